@@ -55,7 +55,7 @@ public abstract class Message {
     hasher.update(encodedId);
     hasher.update(payload);
 
-    byte[] hashAll = ByteUtils.toBytes(hasher.value());
+    byte[] hashAll = ByteUtils.longToBytes(hasher.value());
     int length = Math.min(hashLength(), hashAll.length);
 
     if (length != hashAll.length) {
