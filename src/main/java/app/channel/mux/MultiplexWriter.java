@@ -2,6 +2,7 @@ package app.channel.mux;
 
 import app.chunk.ChunkBuffer;
 import app.chunk.Chunker;
+import app.util.ByteUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,10 +24,7 @@ public class MultiplexWriter implements ChunkWriter {
     }
 
     public void write(byte data[], byte channel, OutputStream out) throws IOException {
-        byte record[] = new byte[data.length + 1];
-        record[0] = channel;
-        System.arraycopy(data, 0, record, 1, data.length);
-        chunker.appendData(record);
+        chunker.appendData(ByteUtils.concat(new byte[] {channel}, data));
         byte chunks[][] = chunker.takeChunks();
         for (int i = 0; i < chunks.length; i++) {
             out.write(chunks[i]);

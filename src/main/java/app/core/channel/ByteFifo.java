@@ -1,5 +1,7 @@
 package app.core.channel;
 
+import app.util.ByteUtils;
+
 /**
  * A first-in first-out buffer of bytes
  */
@@ -30,8 +32,6 @@ public class ByteFifo {
      */
     public synchronized void read(byte into[]) {
         System.arraycopy(data, 0, into, 0, into.length);
-        byte[] rest = new byte[data.length - into.length];
-        System.arraycopy(data, into.length, rest, 0, rest.length);
-        data = rest;
+        data = ByteUtils.copyRange(data, into.length, data.length - into.length);
     }
 }

@@ -30,16 +30,16 @@ public class MessageQueue {
     acks.enqueue(ack);
 
     // ids up to half the id space ahead of the expected one are new; others were handed on.
-    if (valid && Scrambler.isInWindow(msg.getMessageId(), expectedId, 63)) {
+    if (valid && Scrambler.isInWindow(msg.getMessageId(), expected.nextId(), 63)) {
       heldById.put(new Integer(msg.getMessageId()), msg.payload());
     }
 
-    byte[] payload = (byte[]) heldById.remove(new Integer(expectedId));
+    byte[] payload = (byte[]) heldById.remove(new Integer(expected.nextId()));
 
     while (payload != null) {
       handler.accept(payload);
-      expectedId = (expectedId + 1) & 0x7f;
-      payload = (byte[]) heldById.remove(new Integer(expectedId));
+      expected.advance();
+      payload = (byte[]) heldById.remove(new Integer(expected.nextId()));
     }
   }
 
@@ -61,5 +61,8 @@ public class MessageQueue {
   private ChunkHandler handler;
   private ObjectQueue acks;
   private Hashtable heldById;
-  private int expectedId;
+  /**
+   * Gives the id of the next payload to hand on
+   */
+  private Scrambler expected = new Scrambler();
 }
