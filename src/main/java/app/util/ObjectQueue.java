@@ -32,7 +32,7 @@ public class ObjectQueue {
         }
     }
 
-    public Object peek() throws StreamException {
+    public synchronized Object peek() throws StreamException {
         if (size() <= 0) {
             throw new StreamException("");
         } else {

@@ -58,6 +58,8 @@ public class VersionCheck {
         for (int i = 0; i < minLth; i++) {
             if (curVerNumbs[i] < cmpVerNumbs[i]) {
                 return false;
+            } else if (curVerNumbs[i] > cmpVerNumbs[i]) {
+                return true;
             }
         }
         return true;

@@ -58,7 +58,7 @@ public class ChunkScheduler {
     /**
      * Adds a listener for the specified logical channel.
      */
-    public void register(ChunkHandler ch, byte connNumber) {
+    public synchronized void register(ChunkHandler ch, byte connNumber) {
         Byte b = new Byte(connNumber);
         order.addElement(b);
         handlers.put(b, ch);
@@ -69,7 +69,7 @@ public class ChunkScheduler {
      *
      * @return the removed handler, or null if none was bound
      */
-    public ChunkHandler unregister(byte connNumber) {
+    public synchronized ChunkHandler unregister(byte connNumber) {
         Byte b = new Byte(connNumber);
         ChunkHandler ch = (ChunkHandler) handlers.remove(b);
         if (ch != null) {
@@ -85,7 +85,7 @@ public class ChunkScheduler {
      *
      * @throws ProtocolException if no handler is bound to the indicated logical channel.
      */
-    public void deliver(byte connNumber, byte data[]) throws ProtocolException {
+    public synchronized void deliver(byte connNumber, byte data[]) throws ProtocolException {
         ChunkHandler ch = (ChunkHandler) handlers.get(new Byte(connNumber));
         if (ch == null) {
             throw new ProtocolException("" + connNumber);
@@ -102,7 +102,7 @@ public class ChunkScheduler {
     /**
      * Hands an empty block to every handler and unregisters those that are done afterwards.
      */
-    public void finishAll() throws ProtocolException {
+    public synchronized void finishAll() throws ProtocolException {
         for (int i = 0; i < order.size(); i++) {
             Byte b = (Byte) order.elementAt(i);
             ChunkHandler ch = (ChunkHandler) handlers.get(b);
@@ -110,6 +110,7 @@ public class ChunkScheduler {
             if (ch.isDone()) {
                 allComplete = allComplete && ch.isOk();
                 unregister(b.byteValue());
+                i--;
             }
         }
     }

@@ -5,6 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,5 +53,39 @@ public class ChunkSchedulerTest {
         scheduler.pullBytes(8);
         assertTrue(scheduler.isEmpty());
         assertFalse(scheduler.isDone());
+    }
+
+    @Test
+    public void finishAllUnregistersEveryDoneHandler() throws ProtocolException {
+        for (byte channel = 1; channel <= 2; channel++) {
+            ChannelProbe probe = new ChannelProbe(new byte[0]);
+            probe.done = true;
+            scheduler.register(probe, channel);
+        }
+        scheduler.finishAll();
+        assertTrue(scheduler.isEmpty());
+    }
+
+    @Test
+    public void channelsComeAndGoWhileAnotherThreadPulls() throws Exception {
+        scheduler.register(new ChannelProbe(new byte[] {1}), (byte) 100);
+        Throwable failure[] = new Throwable[1];
+        Thread writer = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    scheduler.pullBytes(64);
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        writer.start();
+        for (int round = 0; round < 20000 && failure[0] == null; round++) {
+            scheduler.register(new ChannelProbe(new byte[] {2}), (byte) (round % 8));
+            scheduler.unregister((byte) (round % 8));
+        }
+        writer.interrupt();
+        writer.join();
+        assertNull(failure[0]);
     }
 }
