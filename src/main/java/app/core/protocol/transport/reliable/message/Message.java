@@ -27,16 +27,16 @@ public abstract class Message {
     return 4;
   }
 
-  public byte[] getData() {
-    return data;
+  public byte[] getHash() {
+    return hash;
   }
 
-  protected void setData(byte[] data) {
-    this.data = data;
+  protected void setHash(byte[] hash) {
+    this.hash = hash;
   }
 
   public void refreshHash() {
-    setData(computeHash());
+    setHash(computeHash());
   }
 
   protected byte[] computeHash() {
@@ -68,21 +68,19 @@ public abstract class Message {
   }
 
   protected boolean isHashValid() {
-    return ByteUtils.bytesEqual(computeHash(), getData());
+    return ByteUtils.bytesEqual(computeHash(), getHash());
   }
 
   public void deserialize(byte[] data) throws WireFormatException {
     ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
-    int available = bais.available();
-
-    if (available < idLength()) {
+    if (bais.available() < idLength()) {
       throw new WireFormatException(stringTable[1]);
     }
 
     byte[] idData = new byte[idLength()];
     bais.read(idData, 0, idData.length);
-    idData[idData.length - 1] &= (byte) 0x7f;
+    idData[idData.length - 1] &= 0x7f;
     setMessageId(Scrambler.decode(idData));
 
     if (bais.available() < hashLength()) {
@@ -91,7 +89,7 @@ public abstract class Message {
 
     byte[] integrityToken = new byte[hashLength()];
     bais.read(integrityToken, 0, integrityToken.length);
-    setData(integrityToken);
+    setHash(integrityToken);
 
     byte[] payloadBytes = new byte[bais.available()];
     bais.read(payloadBytes, 0, payloadBytes.length);
@@ -105,10 +103,10 @@ public abstract class Message {
     byte[] idData = encodeId();
 
     if (controlBit) {
-      idData[idData.length - 1] |= (byte) 0x80;
+      idData[idData.length - 1] |= 0x80;
     }
 
-    byte[] integrityToken = getData();
+    byte[] integrityToken = getHash();
     byte[] payloadBytes = payload();
 
     baos.write(idData, 0, idData.length);
@@ -123,7 +121,7 @@ public abstract class Message {
       return false;
     }
 
-    return (byte) (recordBytes[0] & 0x80) != 0;
+    return (recordBytes[0] & 0x80) != 0;
   }
 
   protected abstract byte[] payload();
@@ -131,7 +129,7 @@ public abstract class Message {
   protected abstract void parsePayload(byte[] payloadBytes) throws WireFormatException;
 
   private int messageId;
-  private byte[] data;
+  private byte[] hash;
 
 
   private static String[] stringTable;
