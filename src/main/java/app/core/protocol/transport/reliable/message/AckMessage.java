@@ -4,18 +4,18 @@ public class AckMessage extends Message {
   public AckMessage() {
   }
 
-  public boolean getFlag() {
-    return flag;
+  public boolean isPositive() {
+    return positive;
   }
 
-  public void setFlag(boolean flag) {
-    this.flag = flag;
+  public void setPositive(boolean positive) {
+    this.positive = positive;
   }
 
   public byte[] encodePayload() {
     byte[] payload = new byte[1];
 
-    payload[0] = getFlag() ? (byte) 1 : (byte) 0;
+    payload[0] = isPositive() ? (byte) 1 : (byte) 0;
 
     return payload;
   }
@@ -30,15 +30,15 @@ public class AckMessage extends Message {
     }
 
     if (payload[0] == 0) {
-      this.setFlag(false);
+      this.setPositive(false);
     } else if (payload[0] == 1) {
-      this.setFlag(true);
+      this.setPositive(true);
     } else {
       throw new WireFormatException(stringTable[1]);
     }
   }
 
-  private boolean flag;
+  private boolean positive;
 
   private static String[] stringTable;
 

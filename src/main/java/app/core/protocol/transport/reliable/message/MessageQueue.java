@@ -25,7 +25,7 @@ public class MessageQueue {
 
     AckMessage ack = new AckMessage();
     ack.setMessageId(msg.getMessageId());
-    ack.setFlag(valid);
+    ack.setPositive(valid);
     ack.refreshHash();
     acks.enqueue(ack);
 

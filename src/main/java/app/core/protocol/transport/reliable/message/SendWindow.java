@@ -86,7 +86,7 @@ public class SendWindow {
         return;
       }
 
-      if (ack.getFlag()) {
+      if (ack.isPositive()) {
         messagesById.remove(key);
         ageById.remove(key);
         pendingIds.removeElement(key);

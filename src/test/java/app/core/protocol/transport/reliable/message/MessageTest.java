@@ -19,7 +19,7 @@ public class MessageTest {
 
     AckMessage ack = new AckMessage();
     ack.setMessageId(5);
-    ack.setFlag(true);
+    ack.setPositive(true);
     ack.refreshHash();
     byte[] ackBytes = ack.serialize(false);
 
@@ -35,7 +35,7 @@ public class MessageTest {
     AckMessage ackRead = new AckMessage();
     ackRead.deserialize(ackBytes);
     assertEquals(5, ackRead.getMessageId());
-    assertTrue(ackRead.getFlag());
+    assertTrue(ackRead.isPositive());
     assertTrue(ackRead.isHashValid());
 
     dataBytes[dataBytes.length - 1] ^= 4;

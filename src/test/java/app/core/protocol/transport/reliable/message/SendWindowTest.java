@@ -11,10 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SendWindowTest {
-  private static AckMessage ack(int id, boolean flag) {
+  private static AckMessage ack(int id, boolean positive) {
     AckMessage rc = new AckMessage();
     rc.setMessageId(id);
-    rc.setFlag(flag);
+    rc.setPositive(positive);
     rc.refreshHash();
     return rc;
   }
@@ -72,7 +72,7 @@ public class SendWindowTest {
     assertArrayEquals(expected, app.received.toByteArray());
 
     for (int i = 0; i < 131; i++) {
-      assertTrue(queue.dequeue().getFlag());
+      assertTrue(queue.dequeue().isPositive());
     }
     assertNull(queue.dequeue());
     assertTrue(queue.isReady());
@@ -82,7 +82,7 @@ public class SendWindowTest {
     queue.enqueue(broken);
     AckMessage answer = queue.dequeue();
     assertEquals(1, answer.getMessageId());
-    assertFalse(answer.getFlag());
+    assertFalse(answer.isPositive());
     assertEquals(129, app.received.size());
   }
 }
