@@ -9,7 +9,6 @@ import app.core.protocol.transport.reliable.message.Message;
 import app.core.protocol.transport.reliable.message.MessageQueue;
 import app.core.protocol.transport.reliable.message.SendWindow;
 
-import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 public class RecordReader extends BufferedRecordStream {
@@ -59,16 +58,16 @@ public class RecordReader extends BufferedRecordStream {
     }
 
     didSend = true;
-    Vector didSendId = new Vector();
+    Vector sentIds = new Vector();
 
     while (bytesToSend < min && didSend) {
       Message msg = ackWindow.nextMessage();
 
       if (msg != null) {
-        Integer newInt = new Integer(msg.getMessageId());
+        Integer id = new Integer(msg.getMessageId());
 
-        if (!didSendId.contains(newInt)) {
-          didSendId.addElement(newInt);
+        if (!sentIds.contains(id)) {
+          sentIds.addElement(id);
           byte[] msgBytes = toWireBytes(msg);
           bytesToSend += msgBytes.length;
           emit(msgBytes);
@@ -88,16 +87,11 @@ public class RecordReader extends BufferedRecordStream {
   }
 
   protected Object parseMessage(byte[] record) throws ProtocolException {
-    ByteArrayInputStream bais = new ByteArrayInputStream(record);
-    Object rc = null;
-
-    int available = bais.available();
-
-    if (available < 1) {
+    if (record.length < 1) {
       throw new ProtocolException(stringTable[1]);
     }
 
-    Message msg = null;
+    Message msg;
 
     if (Message.hasControlBit(record)) {
       msg = new DataMessage();
@@ -107,22 +101,17 @@ public class RecordReader extends BufferedRecordStream {
       msg.deserialize(record);
     }
 
-    rc = msg;
-    return rc;
+    return msg;
   }
 
   protected byte[] toWireBytes(Message message) throws ProtocolException {
-    byte[] rc = null;
-
     if (message instanceof DataMessage) {
-      rc = message.serialize(true);
+      return message.serialize(true);
     } else if (message instanceof AckMessage) {
-      rc = message.serialize(false);
+      return message.serialize(false);
     } else {
       throw new ProtocolException(stringTable[0]);
     }
-
-    return rc;
   }
 
   private MessageQueue queue;
