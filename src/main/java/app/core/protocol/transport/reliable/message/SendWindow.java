@@ -106,7 +106,6 @@ public class SendWindow {
           continue;
         }
 
-        Integer age = (Integer) ageById.get(currentKey);
         Integer newAge = new Integer(Math.abs(id - currentId));
         ageById.put(currentKey, newAge);
 
@@ -163,14 +162,14 @@ public class SendWindow {
   }
 
   private void recomputeCongestion() {
-    boolean won = true;
+    boolean inWindow = true;
 
     if (messagesById.size() > 0) {
       int id = scrambler.nextId();
-      Enumeration newIter = messagesById.keys();
+      Enumeration ids = messagesById.keys();
 
-      while (newIter.hasMoreElements() && won) {
-        won = Scrambler.isInWindow(id, ((Integer) newIter.nextElement()).intValue(), 24);
+      while (ids.hasMoreElements() && inWindow) {
+        inWindow = Scrambler.isInWindow(id, ((Integer) ids.nextElement()).intValue(), 24);
       }
     }
 
@@ -178,7 +177,7 @@ public class SendWindow {
     // is below the maximum message count...
     boolean hasFreeSlots = messagesById.size() < 10;
 
-    this.congested = !won || !hasFreeSlots;
+    this.congested = !inWindow || !hasFreeSlots;
   }
 
   private Vector pendingIds = new Vector();
