@@ -48,8 +48,8 @@ public class ChunkScheduler {
     private ChunkWriter writer;
 
 
-    public ChunkScheduler(ChunkWriter cs) {
-        writer = cs;
+    public ChunkScheduler(ChunkWriter writer) {
+        this.writer = writer;
         order = new Vector();
         handlers = new Hashtable();
         allComplete = true;
@@ -131,12 +131,12 @@ public class ChunkScheduler {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(lim);
         int total = Integer.MAX_VALUE;  // total data produced
         // max we'd like each listener to produce
-        double mx = Math.ceil(((double) lim) / order.size());
+        double share = Math.ceil(((double) lim) / order.size());
         while (total > 0 && baos.size() < lim) {
             total = 0;
             // amount requested from each listener, kept between 8 and 64
-            int mn = Math.min(64, (int) Math.min(lim - baos.size(), mx));
-            mn = Math.max(8, mn);
+            int pullSize = Math.min(64, (int) Math.min(lim - baos.size(), share));
+            pullSize = Math.max(8, pullSize);
             for (int i = 0; i < order.size() && baos.size() < lim; i++) {
                 // remove first, and re-append it (we poll round robin)
                 Byte b = (Byte) order.elementAt(0);
@@ -144,7 +144,7 @@ public class ChunkScheduler {
                 order.addElement(b);
                 // get next listener
                 ChunkHandler ch = (ChunkHandler) handlers.get(b);
-                byte data[] = ch.pull(mn);
+                byte data[] = ch.pull(pullSize);
                 int lth = data.length;
                 if (lth > 0) {
                     total += lth;
@@ -161,8 +161,7 @@ public class ChunkScheduler {
             }
         }
 
-        byte rtnVal[] = baos.toByteArray();
-        return rtnVal;
+        return baos.toByteArray();
     }
 
 
