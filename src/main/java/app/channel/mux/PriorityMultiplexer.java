@@ -135,13 +135,13 @@ public class PriorityMultiplexer implements Multiplexer {
     }
 
     public boolean isIdle() {
-        boolean allDone = true;
+        boolean allEmpty = true;
 
         for (int i = 10; i >= 0; i--) {
             ChunkScheduler q = (ChunkScheduler) slots.elementAt(i);
-            allDone = allDone && q.isEmpty();
+            allEmpty = allEmpty && q.isEmpty();
         }
 
-        return allDone;
+        return allEmpty;
     }
 }
