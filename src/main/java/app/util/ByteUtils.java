@@ -42,7 +42,7 @@ public class ByteUtils {
         if (data.length < l) l = data.length;
 
         for (int i = 0; i < l; i++) {
-            rtnVal += ((int) (data[i] & 0xFF)) << (i * 8);
+            rtnVal += (data[i] & 0xFF) << (i * 8);
         }
 
         return rtnVal;
@@ -97,11 +97,11 @@ public class ByteUtils {
         } else if (a.length != b.length) {
             return false;
         } else {
-            boolean isIt = true;
-            for (int i = 0; i < a.length && isIt; i++) {
-                isIt = a[i]==b[i];
+            boolean equal = true;
+            for (int i = 0; i < a.length && equal; i++) {
+                equal = a[i]==b[i];
             }
-            return isIt;
+            return equal;
         }
     }
 
@@ -164,8 +164,7 @@ public class ByteUtils {
             gos.close();
             baos.close();
 
-            byte content[] = baos.toByteArray();
-            return content;
+            return baos.toByteArray();
         } catch (IOException ioe) {
             throw new StreamException(ioe);
         }

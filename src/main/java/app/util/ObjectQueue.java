@@ -36,8 +36,7 @@ public class ObjectQueue {
         if (size() <= 0) {
             throw new StreamException("");
         } else {
-            Object o = items.elementAt(0);
-            return o;
+            return items.elementAt(0);
         }
     }
 }
